@@ -168,6 +168,61 @@ public class EMBluetoothHelper
 	}
 
 	/**
+	 * The one callback of the scanner scan, so that disabling stops the scan that enabling started.
+	 */
+	private static final ScanCallback itsScanCallback = new ScanCallback()
+	{
+		@Override
+		public void onScanResult(int callbackType, ScanResult result)
+		{
+			Log.w(TAG, "EMBTHelper onScanResult");
+			try
+			{
+				Log.w("EMBug01B", "SDK> 22 BTLE data value arrived. Stage 1");
+				Advertisement ad = new Advertisement();
+				ad.Address = result.getDevice().getAddress();
+				ad.Data = result.getScanRecord().getBytes();
+				Log.w("EMBug01B", "SDK> 22 BTLE data value arrived. Stage 2");
+				Message msg = Message.obtain();
+				msg.obj = ad;
+				Log.w("EMBug01B", "SDK> 22 BTLE data value arrived. Stage 3");
+
+				// walk through every AD structure (length, type, payload) of the record
+				for (int i = 0; i < ad.Data.length && ad.Data[i] != 0; i += ad.Data[i] + 1)
+				{
+					SendAlertIfNecessary(ad.Address, ad.Data[i + 1],
+							Arrays.copyOfRange(ad.Data, i + 2, ad.Data[i] + i + 1));
+				}
+				Log.w("EMBug01B", "SDK> 22 BTLE data value arrived. Stage 4");
+				if (EMService.getBluetoothHelperInstance().SensorHandler != null)
+				{
+
+					EMService.getBluetoothHelperInstance().SensorHandler.sendMessage(msg);
+				}
+				Log.w("EMBug01B", "SDK> 22  BTLE data value arrived. Stage 5");
+
+			}
+			catch (Exception e)
+			{
+				Log.e("EMBug01B", "SDK> 22 Exception in EMLeScanCallback: " + e.getMessage());
+
+			}
+
+		}
+
+		public void onBatchScanResults(List<ScanResult> results)
+		{
+			Log.w(TAG, "EMBTHelper onBatchScanResult");
+		}
+
+		public void onScanFailed(int errorCode)
+		{
+			Log.w(TAG, "EMBTHelper onScanFailed");
+			super.onScanFailed(errorCode);
+		}
+	};
+
+	/**
 	 * Picks the legacy or the scanner API by SDK level. Disabling only acts above API 21; at 21
 	 * and below, enable=false does nothing.
 	 */
@@ -179,49 +234,7 @@ public class EMBluetoothHelper
 		// parser.
 		if (Build.VERSION.SDK_INT <= 22 && enable)
 		{
-			Adapter.startLeScan(new BluetoothAdapter.LeScanCallback()
-			{
-				@Override
-				public void onLeScan(BluetoothDevice device, int rssi, byte[] data)
-				{
-					try
-					{
-						Log.w("EMBug01B", "SDK< 22 BTLE data value arrived. Stage 1");
-						Advertisement ad = new Advertisement();
-						ad.Address = device.getAddress();
-						ad.Data = data;
-						Log.w("EMBug01B", "SDK< 22 BTLE data value arrived. Stage 2");
-						Message msg = Message.obtain();
-						msg.obj = ad;
-						Log.w("EMBug01B", "SDK< 22 BTLE data value arrived. Stage 3");
-
-						// walk through every AD structure (length, type, payload) of the record
-						for (int i = 0; i < ad.Data.length && ad.Data[i] != 0; i += ad.Data[i] + 1)
-						{
-
-							// Each AD structure is a length byte, a type byte and then length-1
-							// payload bytes. For example, with 02 01 06 at i=0 the type is 01, the
-							// payload is [06], and the next structure starts at i=3.
-							SendAlertIfNecessary(ad.Address, ad.Data[i + 1],
-									Arrays.copyOfRange(ad.Data, i + 2, ad.Data[i] + i + 1));
-						}
-						Log.w("EMBug01B", "SDK< 22 BTLE data value arrived. Stage 4");
-						// The raw advertisement is forwarded only after the alert checks, and only
-						// if a handler has been registered through initialize.
-						if (EMService.getBluetoothHelperInstance().SensorHandler != null)
-						{
-
-							EMService.getBluetoothHelperInstance().SensorHandler.sendMessage(msg);
-						}
-						Log.w("EMBug01B", "SDK< 22 BTLE data value arrived. Stage 5");
-
-					}
-					catch (Exception e)
-					{
-						Log.e("EMBug01B", "SDK< 22 Exception in EMLeScanCallback: " + e.getMessage());
-					}
-				}
-			});
+			Adapter.startLeScan(EMService.getLeScanCallback());
 		}
 		else if (Build.VERSION.SDK_INT > 22 && enable)
 		{
@@ -231,89 +244,12 @@ public class EMBluetoothHelper
 			Adapter.getBluetoothLeScanner().startScan(
 					Collections.singletonList(new ScanFilter.Builder().setServiceUuid(UID_SERVICE).build()),
 					new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
-					new ScanCallback()
-					{
-						@Override
-						public void onScanResult(int callbackType, ScanResult result)
-						{
-							Log.w(TAG, "EMBTHelper onScanResult");
-							try
-							{
-								Log.w("EMBug01B", "SDK> 22 BTLE data value arrived. Stage 1");
-								Advertisement ad = new Advertisement();
-								ad.Address = result.getDevice().getAddress();
-								ad.Data = result.getScanRecord().getBytes();
-								Log.w("EMBug01B", "SDK> 22 BTLE data value arrived. Stage 2");
-								Message msg = Message.obtain();
-								msg.obj = ad;
-								Log.w("EMBug01B", "SDK> 22 BTLE data value arrived. Stage 3");
-
-								// walk through every AD structure (length, type, payload) of the record
-								for (int i = 0; i < ad.Data.length && ad.Data[i] != 0; i += ad.Data[i] + 1)
-								{
-									SendAlertIfNecessary(ad.Address, ad.Data[i + 1],
-											Arrays.copyOfRange(ad.Data, i + 2, ad.Data[i] + i + 1));
-								}
-								Log.w("EMBug01B", "SDK> 22 BTLE data value arrived. Stage 4");
-								if (EMService.getBluetoothHelperInstance().SensorHandler != null)
-								{
-
-									EMService.getBluetoothHelperInstance().SensorHandler.sendMessage(msg);
-								}
-								Log.w("EMBug01B", "SDK> 22  BTLE data value arrived. Stage 5");
-
-							}
-							catch (Exception e)
-							{
-								Log.e("EMBug01B", "SDK> 22 Exception in EMLeScanCallback: " + e.getMessage());
-
-							}
-
-						}
-
-						public void onBatchScanResults(List<ScanResult> results)
-						{
-							Log.w(TAG, "EMBTHelper onBatchScanResult");
-						}
-
-						public void onScanFailed(int errorCode)
-						{
-							Log.w(TAG, "EMBTHelper onScanFailed");
-							super.onScanFailed(errorCode);
-						}
-					});
+					itsScanCallback);
 		}
 		else if (Build.VERSION.SDK_INT > 21 && !enable)
 		{
 			Log.w(TAG, "EMBTHelper initialized Bluetooth from Service successfully: >= 21 ");
-			Adapter.getBluetoothLeScanner().stopScan(new ScanCallback()
-			{
-				public void onScanResult(int callbackType, ScanResult result)
-				{
-					Log.w(TAG, "EMBTHelper onScanResult");
-					try
-					{
-						Log.w("EMBug01B", "SDK> Stopped");
-
-					}
-					catch (Exception e)
-					{
-						Log.e("EMBug01B", "SDK> 21 Exception in EMLeScanCallback: " + e.getMessage());
-					}
-				}
-
-				@Override
-				public void onBatchScanResults(List<ScanResult> results)
-				{
-					Log.w(TAG, "EMBTHelper onBatchScanResult");
-				}
-
-				public void onScanFailed(int errorCode)
-				{
-					Log.w(TAG, "EMBTHelper onScanFailed");
-					super.onScanFailed(errorCode);
-				}
-			});
+			Adapter.getBluetoothLeScanner().stopScan(itsScanCallback);
 		}
 	}
 

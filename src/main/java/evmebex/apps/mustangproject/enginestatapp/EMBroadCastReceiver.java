@@ -27,7 +27,9 @@ public class EMBroadCastReceiver extends BroadcastReceiver
 
 			Intent serviceIntent = new Intent(context, MainActivity.class);
 
-			context.startService(serviceIntent);
+			// A receiver's context is not an activity, so the activity needs a task of its own.
+			serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(serviceIntent);
 
 			Log.d(TAG,"EMBC Started MainActivity Successfully");
 		}
