@@ -50,6 +50,7 @@ public class StartApp
 			System.out.println(view.getText().length() > 0 ? view.getText() : view.getHint() + ": -");
 		}
 		Notification notification = awaitNotification(1000);
+		runStartedServices();
 		System.out.println(notification == null ? "No notification"
 				: "Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
 						+ notification.extras.getCharSequence(Notification.EXTRA_TEXT));
