@@ -339,6 +339,8 @@ public class EMBluetoothHelper
 							}
 							catch (Exception error2)
 							{
+								Log.w(DebugTAGs.ALERT_USECASE,
+										"Exception encountered while sounding the alarm:" + error2.getMessage());
 							}
 							try
 							{

@@ -74,7 +74,7 @@ public class EMBroadCastReceiver extends BroadcastReceiver
 
 			Log.d(TAG,"EMBC Stopped EM Service Successfully");
 
-			EMIntentService.startServiceIfNotStarted(context);
+			context.stopService(new Intent(context, EMIntentService.class));
 
 			Log.d(TAG,"EMBC Stopped EMIntentService Successfully");
 
