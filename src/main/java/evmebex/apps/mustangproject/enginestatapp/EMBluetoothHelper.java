@@ -55,9 +55,9 @@ public class EMBluetoothHelper
 	 * sounds only once it reaches numberofalarmcounts (30 by default), and a non-matching reading
 	 * resets it to 0.
 	 */
-	public static long alarmcockcounter = 0; 
-	public static long alarmcockcountertemp = 0; 
-	public static long alarmcockcounteroilswitch = 0; 
+	public static long alarmcounterpressure = 0; 
+	public static long alarmcountertemp = 0; 
+	public static long alarmcounteroilswitch = 0; 
 	public static long numberofalarmcounts = 30;
 
 	public static float EMHelperalarmtempsetting = 189.0F;
@@ -417,19 +417,19 @@ public class EMBluetoothHelper
 				if (ADPuck.OilPressure < MainActivity.pressurelowlevelalarm && ADPuck.EngineSpeed >= 200)
 				{
 					
-						if (alarmcockcounter >= numberofalarmcounts)
+						if (alarmcounterpressure >= numberofalarmcounts)
 						{
 						soundAlarm();
 						Log.w("soundAlarm", "low oil alarm high RPM");
 						}
 						else
 						{
-							alarmcockcounter += 1;
+							alarmcounterpressure += 1;
 						}
 					}
 				else if (ADPuck.OilPressure > 89 && ADPuck.OilPressure > MainActivity.pressurehighlevelalarm && ADPuck.EngineSpeed <= 200)
 				{
-					if (alarmcockcounter >=numberofalarmcounts)
+					if (alarmcounterpressure >=numberofalarmcounts)
 					{
 						soundAlarm();
 						Log.w("soundAlarm", "high oil alarm zero RPM");
@@ -437,13 +437,13 @@ public class EMBluetoothHelper
 						Log.w("pressurehighlevelalarm", String.format("%d", MainActivity.pressurehighlevelalarm));
 					}
 					else {
-						alarmcockcounter+= 1;
+						alarmcounterpressure+= 1;
 					}
 				}
 					else if (ADPuck.OilPressure > MainActivity.pressurehighlevelalarm && ADPuck.EngineSpeed >= 200)
 					{
 						
-						if(alarmcockcounter >= numberofalarmcounts)
+						if(alarmcounterpressure >= numberofalarmcounts)
 						{
 							soundAlarm();
 							Log.w("soundAlarm", "high oil alarm high RPM");
@@ -451,14 +451,14 @@ public class EMBluetoothHelper
 						}
 						else
 						{
-							alarmcockcounter +=1;	
+							alarmcounterpressure +=1;	
 						}
 					}
 					else
 					{
 						// Any reading that matches none of the pressure rules restarts the
 						// debounce.
-						alarmcockcounter = 0;
+						alarmcounterpressure = 0;
 					}
 			}
 			}
@@ -478,7 +478,7 @@ public class EMBluetoothHelper
 			if (ADPuckdegreesF >= MainActivity.alarmtempsetting)
 			{
 
-				if (alarmcockcountertemp >= numberofalarmcounts)
+				if (alarmcountertemp >= numberofalarmcounts)
 				{
 
 					soundAlarm();
@@ -487,12 +487,12 @@ public class EMBluetoothHelper
 
 				}
 				else {
-					alarmcockcountertemp += 1;
+					alarmcountertemp += 1;
 				}
 			}
 			else
 			{
-				alarmcockcountertemp = 0;
+				alarmcountertemp = 0;
 			}
 			
 			// For low oil alarm for classic oil switch
@@ -502,19 +502,19 @@ public class EMBluetoothHelper
 				// trips this rule, counted separately from the temperature counter.
 				if (ADPuck.OilStatus == 'M' || ADPuckdegreesF >= MainActivity.alarmtempsetting)
 				{
-					if (alarmcockcounteroilswitch >= numberofalarmcounts)
+					if (alarmcounteroilswitch >= numberofalarmcounts)
 					{
 					soundAlarm();
 					Log.w("soundAlarm", "oil classic mode");
 					Log.w("soundAlarm anasensbox", String.format("%d", MainActivity.analogsensorboxsetting));
 					}
 					else {
-						alarmcockcounteroilswitch +=1;
+						alarmcounteroilswitch +=1;
 					}
 				}
 				else
 				{
-					alarmcockcounteroilswitch = 0;
+					alarmcounteroilswitch = 0;
 				}
 
 			}

@@ -50,9 +50,9 @@ public class EngineStatTest
 		EMIntentService.itsInstance = null;
 		EMBluetoothHelper.SensorHandler = null;
 		EMBluetoothHelper.Adapter = null;
-		EMBluetoothHelper.alarmcockcounter = 0;
-		EMBluetoothHelper.alarmcockcountertemp = 0;
-		EMBluetoothHelper.alarmcockcounteroilswitch = 0;
+		EMBluetoothHelper.alarmcounterpressure = 0;
+		EMBluetoothHelper.alarmcountertemp = 0;
+		EMBluetoothHelper.alarmcounteroilswitch = 0;
 		EMBluetoothHelper.numberofalarmcounts = 30;
 		EMBluetoothHelper.itsLastTimeBeeped = Long.MIN_VALUE / 2;
 		EMBluetoothHelper.itsLastTimeEMPopupedUp = Long.MIN_VALUE / 2;
@@ -113,11 +113,11 @@ public class EngineStatTest
 
 		// 194.9 °F stays under 195; the analog sensor turns the classic oil-switch rule off
 		alert(TEMP_90_5_SWITCH_M);
-		assertEquals(0, EMBluetoothHelper.alarmcockcountertemp);
-		assertEquals(0, EMBluetoothHelper.alarmcockcounteroilswitch);
+		assertEquals(0, EMBluetoothHelper.alarmcountertemp);
+		assertEquals(0, EMBluetoothHelper.alarmcounteroilswitch);
 		// 1500 rpm after the scalar, oil 5.00 under the kept low alarm of 10
 		alert(RPM_3000_OIL_5);
-		assertEquals(1, EMBluetoothHelper.alarmcockcounter);
+		assertEquals(1, EMBluetoothHelper.alarmcounterpressure);
 		((CheckBox) screen.findViewById(R.id.analogSensor)).performClick();
 		assertEquals(11, MainActivity.analogsensorboxsetting);
 	}
@@ -184,27 +184,27 @@ public class EngineStatTest
 	{
 		// classic oil switch: 'M' on a cool engine counts for it alone, a hot frame for both rules
 		alert("0201060303001813FF3500000600000000F40100004D0000000000");
-		assertEquals(1, EMBluetoothHelper.alarmcockcounteroilswitch);
-		assertEquals(0, EMBluetoothHelper.alarmcockcountertemp);
+		assertEquals(1, EMBluetoothHelper.alarmcounteroilswitch);
+		assertEquals(0, EMBluetoothHelper.alarmcountertemp);
 		alert(TEMP_100);
-		assertEquals(2, EMBluetoothHelper.alarmcockcounteroilswitch);
-		assertEquals(1, EMBluetoothHelper.alarmcockcountertemp);
+		assertEquals(2, EMBluetoothHelper.alarmcounteroilswitch);
+		assertEquals(1, EMBluetoothHelper.alarmcountertemp);
 		alert(RPM_3000_OIL_5);
-		assertEquals(0, EMBluetoothHelper.alarmcockcounter);
+		assertEquals(0, EMBluetoothHelper.alarmcounterpressure);
 		alert(TEMP_50);
-		assertEquals(0, EMBluetoothHelper.alarmcockcounteroilswitch);
-		assertEquals(0, EMBluetoothHelper.alarmcockcountertemp);
+		assertEquals(0, EMBluetoothHelper.alarmcounteroilswitch);
+		assertEquals(0, EMBluetoothHelper.alarmcountertemp);
 
 		// analog sensor: low oil at speed, high oil at rest and at speed share one counter
 		MainActivity.analogsensorboxsetting = 99;
 		alert(RPM_3000_OIL_5);
 		alert("0201060303001813FF35000106000000000000000000000000A42600");
 		alert("0201060303001813FF350001070000B80B000000000000000A2800");
-		assertEquals(3, EMBluetoothHelper.alarmcockcounter);
+		assertEquals(3, EMBluetoothHelper.alarmcounterpressure);
 		alert(RPM_800_OIL_45);
-		assertEquals(0, EMBluetoothHelper.alarmcockcounter);
+		assertEquals(0, EMBluetoothHelper.alarmcounterpressure);
 		alert(TEMP_90_5_SWITCH_M);
-		assertEquals(0, EMBluetoothHelper.alarmcockcounteroilswitch);
+		assertEquals(0, EMBluetoothHelper.alarmcounteroilswitch);
 	}
 
 	@Test
@@ -270,7 +270,7 @@ public class EngineStatTest
 		EMService.getLeScanCallback().onLeScan(StartApp.adapter().getRemoteDevice(StartApp.PUCK_ADDRESS), -60,
 				StartApp.hex(TEMP_90_5_SWITCH_M));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, EMBluetoothHelper.alarmcockcounteroilswitch);
+		assertEquals(1, EMBluetoothHelper.alarmcounteroilswitch);
 		assertEquals("Oil switch: LOW", text(screen, R.id.oilSwitch));
 
 		EMBluetoothHelper.getInstance().stopScanning();
