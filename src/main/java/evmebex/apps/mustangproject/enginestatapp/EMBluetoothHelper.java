@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -308,11 +307,6 @@ public class EMBluetoothHelper
 							itsBisBeeping = true;
 							try
 							{
-								if (EMService.itsInstance != null)
-								{
-									Context mytemporarycontext = EMService.itsInstance.getApplicationContext();
-								}
-
 								// Sound and vibration run only when the setting equals 99. The
 								// notification is posted regardless.
 								if (EmHelpersoundoptiononoff == 99)
@@ -360,11 +354,6 @@ public class EMBluetoothHelper
 				{
 				}
 			}
-			else
-			{
-				long currentTime = System.currentTimeMillis();
-				long timevar = (itsLastTimeBeeped + delaytime);
-			}
 
 			// SINGLE_TOP reuses MainActivity if it is already on top rather than stacking another
 			// copy.
@@ -393,8 +382,6 @@ public class EMBluetoothHelper
 	public static void SendAlertIfNecessary(String pAddress, byte pAdType, byte[] pADData)
 	{
 		itsAlertCount++;
-
-		int value = itsAlertCount % 100;
 
 		// An empty payload throws here. The scan callbacks catch it and skip the rest of the
 		// record.
@@ -528,14 +515,14 @@ public class EMBluetoothHelper
 	 */
 	static public int Int16(byte b1, byte b2)
 	{
-		return (int) (Int8(b1) + (Int8(b2) * 256));
+		return Int8(b1) + (Int8(b2) * 256);
 	}
 
 	static public int Int8(byte b1)
 	{
 
 		// The mask keeps the result in 0..255, so byte -1 becomes 255.
-		return (int) ((char) b1 & 0x00ff);
+		return b1 & 0x00ff;
 	}
 
 	/**
@@ -547,12 +534,12 @@ public class EMBluetoothHelper
 		Puck ret = new Puck();
 		ret.Sequence = Int8(pData[0]);
 		// Float division, so a zero rpmscalar yields Infinity or NaN rather than an exception.
-		ret.EngineSpeed = (float) Int16(pData[3], pData[4]) / ((float) MainActivity.rpmscalar);
+		ret.EngineSpeed = (float) Int16(pData[3], pData[4]) / MainActivity.rpmscalar;
 		// Hundredths: raw 4500 becomes 45.0.
-		ret.OilPressure = (float) Int16(pData[12], pData[13]) / (float) 100;
+		ret.OilPressure = (float) Int16(pData[12], pData[13]) / 100;
 		ret.OilStatus = Int8(pData[9]);
 		// Tenths of a degree Celsius: raw 905 becomes 90.5.
-		ret.Temperature = ((float) (Int16(pData[5], pData[6])) / (float) 10);
+		ret.Temperature = (float) Int16(pData[5], pData[6]) / 10;
 		return ret;
 	}
 
