@@ -551,7 +551,7 @@ public class EMBluetoothHelper
 		EMService.PuckTimer = new STimer();
 		EMService.PuckTimer.setOnAlarmListener(OnPuckTick);
 		EMService.PuckTimer.setPeriod(3000);
-		Log.w("EMBluetoothHelper", "BTHelp start timer");
+		Log.w(TAG, "BTHelp start timer");
 	}
 
 	/**
@@ -564,11 +564,11 @@ public class EMBluetoothHelper
 		{
 			try
 			{
-				Log.w("EMBluetoothHelper", "BTHelp 3 Second Tick");
+				Log.w(TAG, "BTHelp 3 Second Tick");
 			}
 			catch (Exception error)
 			{
-				Log.w("EMBluetoothHelper", "BTHelp Exception in method:OnPuckTick");
+				Log.w(TAG, "BTHelp Exception in method:OnPuckTick");
 			}
 		}
 	};
