@@ -85,7 +85,7 @@ public class EMBluetoothHelper
 	/**
 	 * Only the Activity path arms the puck timer; the Service overload does not.
 	 */
-	public void initialize(Activity pActiviy, Handler pSensorHandler)
+	public void initialize(Activity pActivity, Handler pSensorHandler)
 	{
 		try
 		{
@@ -93,7 +93,7 @@ public class EMBluetoothHelper
 			Log.d(DebugTAGs.STARTUP_INTEGRITY, "begin Bluetooth initialization from Activity: ");
 			Log.d(DebugTAGs.BLUETOOTH, "begin Bluetooth initialization from Activity: ");
 			startTimer();
-			final BluetoothManager bluetoothManager = (BluetoothManager) pActiviy
+			final BluetoothManager bluetoothManager = (BluetoothManager) pActivity
 					.getSystemService(Context.BLUETOOTH_SERVICE);
 
 			Adapter = bluetoothManager.getAdapter();
@@ -105,7 +105,7 @@ public class EMBluetoothHelper
 				Log.d(DebugTAGs.STARTUP_INTEGRITY, "Bluetooth Adapter is not ready so we'll start it up");
 				Log.d(DebugTAGs.BLUETOOTH, "Bluetooth Adapter is not ready so we'll start it up");
 
-				pActiviy.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+				pActivity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 			}
 
 			// This is skipped if an exception is thrown earlier, which leaves any previous handler

@@ -25,11 +25,11 @@ public class EMBroadCastReceiver extends BroadcastReceiver
 		try
 		{
 
-			Intent serviceIntent = new Intent(context, MainActivity.class);
+			Intent activityIntent = new Intent(context, MainActivity.class);
 
 			// A receiver's context is not an activity, so the activity needs a task of its own.
-			serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(serviceIntent);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(activityIntent);
 
 			Log.d(TAG,"EMBC Started MainActivity Successfully");
 		}
