@@ -55,19 +55,19 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		itsEngineSpeed = (TextView) findViewById(R.id.engineSpeed);
-		itsOilPressure = (TextView) findViewById(R.id.oilPressure);
-		itsTemperature = (TextView) findViewById(R.id.temperature);
-		itsOilSwitch = (TextView) findViewById(R.id.oilSwitch);
-		itsTemperatureAlarm = (EditText) findViewById(R.id.temperatureAlarm);
-		itsPressureLowAlarm = (EditText) findViewById(R.id.pressureLowAlarm);
-		itsPressureHighAlarm = (EditText) findViewById(R.id.pressureHighAlarm);
-		itsRpmScalar = (EditText) findViewById(R.id.rpmScalar);
+		itsEngineSpeed = findViewById(R.id.engineSpeed);
+		itsOilPressure = findViewById(R.id.oilPressure);
+		itsTemperature = findViewById(R.id.temperature);
+		itsOilSwitch = findViewById(R.id.oilSwitch);
+		itsTemperatureAlarm = findViewById(R.id.temperatureAlarm);
+		itsPressureLowAlarm = findViewById(R.id.pressureLowAlarm);
+		itsPressureHighAlarm = findViewById(R.id.pressureHighAlarm);
+		itsRpmScalar = findViewById(R.id.rpmScalar);
 
-		CheckBox alarmSound = (CheckBox) findViewById(R.id.alarmSound);
+		CheckBox alarmSound = findViewById(R.id.alarmSound);
 		alarmSound.setChecked(alarmcheckboxsetting == 99);
 		alarmSound.setOnCheckedChangeListener((button, checked) -> alarmcheckboxsetting = checked ? 99 : 0);
-		CheckBox analogSensor = (CheckBox) findViewById(R.id.analogSensor);
+		CheckBox analogSensor = findViewById(R.id.analogSensor);
 		analogSensor.setChecked(analogsensorboxsetting == 99);
 		analogSensor.setOnCheckedChangeListener((button, checked) -> analogsensorboxsetting = checked ? 99 : 11);
 

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,12 +91,12 @@ public class EngineStatTest
 	public void settingsAppliedOnTheScreenReachTheAlarmRules()
 	{
 		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((CheckBox) screen.findViewById(R.id.alarmSound)).performClick();
-		((CheckBox) screen.findViewById(R.id.analogSensor)).performClick();
+		screen.findViewById(R.id.alarmSound).performClick();
+		screen.findViewById(R.id.analogSensor).performClick();
 		((EditText) screen.findViewById(R.id.temperatureAlarm)).setText("195");
-		EditText low = (EditText) screen.findViewById(R.id.pressureLowAlarm);
+		EditText low = screen.findViewById(R.id.pressureLowAlarm);
 		low.setText("");
-		EditText high = (EditText) screen.findViewById(R.id.pressureHighAlarm);
+		EditText high = screen.findViewById(R.id.pressureHighAlarm);
 		high.setText("lots");
 		((EditText) screen.findViewById(R.id.rpmScalar)).setText("2");
 		screen.findViewById(R.id.apply).performClick();
@@ -118,7 +117,7 @@ public class EngineStatTest
 		// 1500 rpm after the scalar, oil 5.00 under the kept low alarm of 10
 		alert(RPM_3000_OIL_5);
 		assertEquals(1, EMBluetoothHelper.alarmcounterpressure);
-		((CheckBox) screen.findViewById(R.id.analogSensor)).performClick();
+		screen.findViewById(R.id.analogSensor).performClick();
 		assertEquals(11, MainActivity.analogsensorboxsetting);
 	}
 

@@ -46,7 +46,7 @@ public class StartApp
 		}
 		for (int id : new int[] {R.id.engineSpeed, R.id.oilPressure, R.id.temperature, R.id.oilSwitch})
 		{
-			TextView view = (TextView) screen.findViewById(id);
+			TextView view = screen.findViewById(id);
 			System.out.println(view.getText().length() > 0 ? view.getText() : view.getHint() + ": -");
 		}
 		Notification notification = awaitNotification(1000);
